@@ -107,6 +107,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 
 	  //init scroll view
 	  mSlideView = (SlideScrollView)findViewById(R.id.scrollView);
+	  mSlideView.setScrollViewListener(this);
 
 	  mVideoView = new VideoView(this);
 	  mVideoView.setVisibility(View.GONE);
@@ -496,8 +497,8 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 									    	        	
 					mChapter = Integer.parseInt(chapNum);
 					mCurrentSlideIndex = Integer.parseInt(slideNum);
-					mSlideList.clear();
 					mSlideView.RemoveSlidesFromScrollview();
+					mSlideList.clear();
 					try {
 						parseChapterXML(new FileInputStream(mDataLocation+"/"+mDiscussion+"/presentation.xml"), mChapter);
 					} catch (FileNotFoundException e1) {

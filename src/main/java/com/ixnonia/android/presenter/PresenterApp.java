@@ -711,7 +711,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	        	case R.id.newreleasesegment:
 	        		Collections.sort(mDiscussionList, new Comparator<HashMap<String, String>>() {
 		    	        public int compare(HashMap<String, String> f1, HashMap<String, String> f2) {
-		    	        	return f1.get("date").compareTo(f2.get("date"));
+		    	        	return sortableDate(f1).compareTo(sortableDate(f2));
 		    	        }
 		    	    });	        		
 	        		break;
@@ -774,6 +774,12 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
         updateServerList();
 	}
 	
+	// dd-MM-yyyy turned into yyyyMMdd, so that dates compare in time order
+	private static String sortableDate(HashMap<String, String> discussion){
+		String[] date = discussion.get("date").split("-");
+		return date[2] + date[1] + date[0];
+	}
+	
 	private void updateCoverflowImages(){
 	    mCoverFlow.setAdapter(new ImageAdapter(this));
 	}
@@ -783,7 +789,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		if(mDiscussionList.size() > 0){
 			Collections.sort(mDiscussionList, new Comparator<HashMap<String, String>>() {
 	    	        public int compare(HashMap<String, String> f1, HashMap<String, String> f2) {
-	    	        	return f1.get("date").compareTo(f2.get("date"));
+	    	        	return sortableDate(f1).compareTo(sortableDate(f2));
 	    	        }
 	    	    });
 			mCoverFlow.setAdapter(new ImageAdapter(this));	
@@ -837,8 +843,14 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 				
 				@Override
 				public void serviceRemoved(ServiceEvent ev) {
-					int theindex = mServerObjects.indexOf(ev);
-					mServerObjects.remove(ev);
+					// the removal comes as a new event: find the group by its name
+					int theindex = -1;
+					for (int i = 0; i < mServerObjects.size(); i++) {
+						if (mServerObjects.get(i).getName().equals(ev.getName())) {
+							theindex = i;
+						}
+					}
+					mServerObjects.remove(theindex);
 					if(!mServerStrings.isEmpty()){
 						mServerStrings.remove(theindex);
 					}					

@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -200,7 +199,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		
 		if(!mFolder.exists()) {
 			//folder doesn't exist in external storage so have to get from internal storage
-			String pathin = getApplicationContext().getFilesDir().getPath() + mDiscussion + "/";
+			String pathin = getApplicationContext().getFilesDir().getPath() + "/" + mDiscussion + "/";
 	        mDiscussionFilePath = pathin;
 			drawable = parseChaptersFromXML(pathin);
 		}
@@ -958,6 +957,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 	public class ServerSocketApp {
 
 		ArrayList clientOutputStreams;
+		ServerSocket serverSock;
 
 		public void addClientToList(PrintWriter socket) {
 			clientOutputStreams.add(socket);
@@ -990,19 +990,9 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 								}
 							});
 						}
-						tellEveryone(message);
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
-				}
-			}
-
-			private void tellEveryone(String message) {
-				Iterator itr = clientOutputStreams.iterator();
-				while (itr.hasNext()) {
-					PrintWriter pWriter = (PrintWriter) itr.next();
-					pWriter.println(message);
-					pWriter.flush();
 				}
 			}
 		}
@@ -1012,14 +1002,14 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 			new Thread() {
 				public void run() {
 					try {
-						ServerSocket serverSock = new ServerSocket(9876);
+						serverSock = new ServerSocket(9876);
 
-						while (true) {
+						while (!serverSock.isClosed()) {
 							try {
 								Socket clientSocket = serverSock.accept();
-								final PrintWriter writer = new PrintWriter(clientSocket.getOutputStream());
+								final PrintWriter writer = new PrintWriter(clientSocket.getOutputStream(), true);
 								writer.println("welcome:" + mDiscussion + ":" + mChapterIndex + ":"
-										+ mCurrentSlideIndex + "\n");
+										+ mCurrentSlideIndex);
 								mHandler.post(new Runnable() {
 									public void run() {
 										addClientToList(writer);
@@ -1042,12 +1032,17 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 			if (clientOutputStreams.size() > 0) {
 				for (int i = 0; i < clientOutputStreams.size(); i++) {
 					PrintWriter socketWriter = (PrintWriter) clientOutputStreams.get(i);
-					socketWriter.println(str + "\n");
+					socketWriter.println(str);
 				}
 			}
 		}
 
 		private void closeAllClients() {
+			try {
+				serverSock.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			for (int i = 0; i < clientOutputStreams.size(); i++) {
 				PrintWriter socketWriter = (PrintWriter) clientOutputStreams.get(i);
 				try {
