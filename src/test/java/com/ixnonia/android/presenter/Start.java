@@ -1,14 +1,18 @@
 package com.ixnonia.android.presenter;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,7 @@ public class Start extends AppTestSupport {
 	@Test
 	public void start() throws Exception {
 		Activity activity = launch();
-		settle();
+		settle(activity);
 		for (String name : System.getProperty("clicks", "").split(",")) {
 			if (name.isEmpty()) {
 				continue;
@@ -43,11 +47,11 @@ public class Start extends AppTestSupport {
 			} else {
 				view.performClick();
 			}
-			settle();
-			android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+			settle(activity);
+			android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
 			if (next != null) {
 				activity = follow(activity, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
-				settle();
+				settle(activity);
 			}
 		}
 		View root = activity.getWindow().getDecorView();
@@ -60,8 +64,15 @@ public class Start extends AppTestSupport {
 		print(root);
 	}
 
-	private static void settle() throws Exception {
+	/** Waits for the downloads, then draws a second of frames, so that scrolls run as on a device. */
+	private static void settle(Activity activity) throws Exception {
 		waitFor(() -> downloadsDone());
+		View root = activity.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.draw(frame);
+		}
 	}
 
 	private static void print(View view) {
