@@ -118,29 +118,33 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
       //Keep the screen on while in presentation view
       mMainWindow.setKeepScreenOn(true);
 
-      //Create a socket connection to host
+      //Create a socket connection to host, off the UI thread
       client = null;
-      try{
-	      client = new Socket(mHostAddress, mHostPort);
-      }
-      catch(Exception ex)
-      {
-    	  ex.printStackTrace();
-      }
+      new Thread() {
+	      public void run() {
+		      try{
+			      client = new Socket(mHostAddress, mHostPort);
+		      }
+		      catch(Exception ex)
+		      {
+		    	  ex.printStackTrace();
+		      }
     	  
-      //Set up reader
-      ReadThread mtest=new ReadThread(client);
-      mtest.addObserver(this);
-      Thread tRead = new Thread(mtest);
-      tRead.setPriority(Thread.MIN_PRIORITY);
-      tRead.start();
+		      //Set up reader
+		      ReadThread mtest=new ReadThread(client);
+		      mtest.addObserver(FollowScreen.this);
+		      Thread tRead = new Thread(mtest);
+		      tRead.setPriority(Thread.MIN_PRIORITY);
+		      tRead.start();
       
-      try
-      {
-	   //send client "connected" message
-      PrintWriter outStream = new PrintWriter(client.getOutputStream(), true);
-      outStream.println("client_connected:Android-"+android.os.Build.PRODUCT+":Android" + "\n");}
-      catch(Exception ex) {ex.printStackTrace();}
+		      try
+		      {
+			   //send client "connected" message
+		      PrintWriter outStream = new PrintWriter(client.getOutputStream(), true);
+		      outStream.println("client_connected:Android-"+android.os.Build.PRODUCT+":Android" + "\n");}
+		      catch(Exception ex) {ex.printStackTrace();}
+	      }
+      }.start();
       
     }
 
@@ -189,8 +193,8 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
     	DocumentBuilder db;
 		try {
 			 db = dbf.newDocumentBuilder();
-    	try {
-			doc = db.parse(input);
+    	try (InputStream in = input) {
+			doc = db.parse(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
@@ -199,6 +203,9 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 		} catch (SAXException e) {
     		e.printStackTrace();
 		}
+    	if (doc == null) {
+    		return false;
+    	}
     	doc.getDocumentElement().normalize();
     
     	mPresentationBackground = "";
@@ -238,13 +245,13 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 							String font = "";
 							String note = "";
 							String background="";
-							String text = elem.getElementsByTagName("text").item(0).getFirstChild().getNodeValue();
+							String text = elem.getElementsByTagName("text").item(0).getTextContent();
 							if(elem.getElementsByTagName("text").item(0).hasAttributes()==true){
 								if(elem.getElementsByTagName("text").item(0).getAttributes().getNamedItem("font")!=null){
 									font = elem.getElementsByTagName("text").item(0).getAttributes().getNamedItem("font").getNodeValue();};
 							}
 							if(elem.getElementsByTagName("note").getLength()>0){
-								 note = elem.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+								 note = elem.getElementsByTagName("note").item(0).getTextContent();
 							}
 							currentSlideData.put("slideType", "text");
 							currentSlideData.put("text", text);
@@ -279,7 +286,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 								}
 							}
 							if(elem.getElementsByTagName("note").getLength()>0){
-								note = elem.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+								note = elem.getElementsByTagName("note").item(0).getTextContent();
 							}
 							
 							currentSlideData.put("slideType", "image");
@@ -311,7 +318,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 								translation = elem.getElementsByTagName("bibleVerse").item(0).getAttributes().getNamedItem("translation").getNodeValue();
 							}
 							if(elem.getElementsByTagName("note").getLength()>0){
-								note = elem.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+								note = elem.getElementsByTagName("note").item(0).getTextContent();
 							}
 							currentSlideData.put("slideType", "bibleVerse");
 							currentSlideData.put("book", book);
@@ -348,7 +355,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 								}
 							}
 							if(elem.getElementsByTagName("note").getLength()>0){
-								note = elem.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+								note = elem.getElementsByTagName("note").item(0).getTextContent();
 							}
 							currentSlideData.put("slideType", "video");
 							
@@ -500,7 +507,9 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 					mSlideView.RemoveSlidesFromScrollview();
 					mSlideList.clear();
 					try {
-						parseChapterXML(new FileInputStream(mDataLocation+"/"+mDiscussion+"/presentation.xml"), mChapter);
+						if(!parseChapterXML(new FileInputStream(mDataLocation+"/"+mDiscussion+"/presentation.xml"), mChapter)){
+							return;
+						}
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					}

@@ -134,9 +134,11 @@ public class NewsListing extends ListActivity {
 				if (!aFile.exists()) {
 					return;
 				}
-				doc = db.parse(new FileInputStream(getApplicationContext()
+				try (FileInputStream in = new FileInputStream(getApplicationContext()
 						.getFilesDir().getPath()
-						+ File.separator + fileName));
+						+ File.separator + fileName)) {
+					doc = db.parse(in);
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -162,18 +164,22 @@ public class NewsListing extends ListActivity {
 
 					Element el = (Element) NewsItem;
 					HashMap<String, String> item = new HashMap<String, String>();
-					// An item without a title, link or description throws here, which ends the
-					// loop; items added before it are kept.
-					item.put("title", el.getElementsByTagName("title").item(0)
-							.getFirstChild().getNodeValue());
-					item.put("link", el.getElementsByTagName("link").item(0)
-							.getFirstChild().getNodeValue());
-					String description = el
-							.getElementsByTagName("description").item(0)
-							.getFirstChild().getNodeValue();
+					// An item without a title, link or description throws here and is left
+					// out; the items after it are still read.
+					try {
+						item.put("title", el.getElementsByTagName("title").item(0)
+								.getFirstChild().getNodeValue());
+						item.put("link", el.getElementsByTagName("link").item(0)
+								.getFirstChild().getNodeValue());
+						String description = el
+								.getElementsByTagName("description").item(0)
+								.getFirstChild().getNodeValue();
 
-					item.put("description",description);
-					mNewsList.add(item);
+						item.put("description",description);
+						mNewsList.add(item);
+					} catch (NullPointerException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}

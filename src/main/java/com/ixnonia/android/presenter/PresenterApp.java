@@ -208,6 +208,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	        		
 	        		// Now bring the follow up
 	        		String filename = hostname.replace("Ixnonia_Presenter_","");
+	        		if(!isFileInDataLocation(filename)){
+	        			return;
+	        		}
 	        
 	        		File thezipfile = new File(mDataLocation + "/" + filename + ".zip");
 	        		if(thezipfile.exists()){
@@ -221,7 +224,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	        			String presentationName = "";
 	        			for(int fileID=0; fileID<mDiscussionList.size(); fileID++){
 	        				String foundFileName = mDiscussionList.get(fileID).get("fileName");
-	        				if(foundFileName.matches(filename + ".zip")){
+	        				if(foundFileName.equals(filename + ".zip")){
 	        					presentationName = mDiscussionList.get(fileID).get("presentationName");
 	        				}
 	        			}
@@ -237,7 +240,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	    			}else{
 	    				if(mDownloadTask != null){
 	    					if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-	    						mDownloadTask.execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");
+	    						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");
 	    					}
 	    				}else{		    				
 	    					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");    				
@@ -371,7 +374,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					if(mDownloadTask != null){
 						if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-							mDownloadTask.execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
+							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 						}
 					}else{
 						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");		    			    			
@@ -398,7 +401,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		        		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						if(mDownloadTask != null){
 							if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-								mDownloadTask.execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
+								mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 							}
 						}else{
 							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");		    			    			
@@ -475,7 +478,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
   				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   				if(mDownloadTask != null){
 					if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-						mDownloadTask.execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
+						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
 					}
 				}else{
 					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");		    			    			
@@ -499,6 +502,15 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
   		}
     	fileOrDirectory.delete();
   	} 
+  	
+  	// True when the name stands for a file directly inside the data folder
+  	private boolean isFileInDataLocation(String name) {
+  		try {
+  			return new File(mDataLocation, name).getCanonicalFile().getParentFile().equals(new File(mDataLocation).getCanonicalFile());
+  		} catch (IOException e) {
+  			return false;
+  		}
+  	}
   	
   	public class Decompress {
         private String _zipFile;
@@ -756,7 +768,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		String date ="";
 		for(int fileID=0; fileID<mDiscussionList.size(); fileID++){
 			String foundFileName = mDiscussionList.get(fileID).get("fileName");
-			if(foundFileName.matches(name + ".zip")){
+			if(foundFileName.equals(name + ".zip")){
 				presentationName = mDiscussionList.get(fileID).get("presentationName");
 				bookTitle = mDiscussionList.get(fileID).get("bookTitle");
 				author = mDiscussionList.get(fileID).get("author");
@@ -843,12 +855,15 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 				
 				@Override
 				public void serviceRemoved(ServiceEvent ev) {
-					// the removal comes as a new event: find the group by its name
+					// the removal comes as a new event: find the group by its name; one never resolved isn't listed
 					int theindex = -1;
 					for (int i = 0; i < mServerObjects.size(); i++) {
 						if (mServerObjects.get(i).getName().equals(ev.getName())) {
 							theindex = i;
 						}
+					}
+					if(theindex < 0){
+						return;
 					}
 					mServerObjects.remove(theindex);
 					if(!mServerStrings.isEmpty()){
@@ -894,7 +909,10 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	@Override
 	protected void onStart() {
 		super.onStart();
-		
+		// discovery stopped with the activity: the Follow tab, if shown, finds the groups again
+		if(findViewById(R.id.followview).getVisibility() == View.VISIBLE){
+			setUpGroupListener();
+		}
 	}
 	
 	@Override
@@ -915,9 +933,15 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	            	   e.printStackTrace();
 	               }
 	               jmdns = null;
+	               mConnected = false;
+	               mListeningForGroups = false;
+	               mServerObjects.clear();
+	               mServerStrings.clear();
+	               updateServerList();
 	            }
 			if(lock != null) {
 				lock.release();
+				lock = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -994,7 +1018,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		        		  new DownloadFeedTask().execute("http://www.publisher.example/discussions/images/" + imagename,imagename,".jpg");
 		        	  }
 		          }
-		      }catch(DOMException exc){
+		      }catch(DOMException | NullPointerException exc){
 		    	  map.put("discussionImage", "");		    	  
 		      }
 	          map.put("bookTitle", itemElement.getElementsByTagName("bookTitle").item(0).getFirstChild().getNodeValue());
@@ -1164,6 +1188,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	                return filename;
 	            }else{
 	            	InputStream in = OpenHttpConnection(url);
+	            	if(in == null){
+	            		return "";
+	            	}
 	            	FileOutputStream f = new FileOutputStream(new File(getApplicationContext().getFilesDir().getPath(),filename));
 	            	byte[] buffer = new byte[1024];
 	                int len1 = 0;
@@ -1171,6 +1198,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	                    f.write(buffer,0, len1);
 	                }
 	                f.close();
+	                in.close();
 	                return filetype;
 	            }
 	        } catch (IOException e1) {
@@ -1184,7 +1212,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		@Override
 		protected String doInBackground(String... url) {
 			String aStr = DownloadFile(url[0],url[1],url[2]);
-			// a cancelled download still has to close the progress dialog
+			// a cancelled or failed download still has to close the progress dialog
 	    	if(aStr.matches("incomplete.zip")){							  
 				mHandler.post(new Runnable(){
 					public void run(){
@@ -1240,18 +1268,21 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 						total += len1;
 						if(isCancelled()){
 							f.close();
+							in.close();
 							return "incomplete.zip";
 						}
 					}
 					f.close();
+					in.close();
 	            	
 	            	
 
 	                return filename;
 	        } catch (IOException e1) {
 	            e1.printStackTrace();
+	            new File(mDataLocation, filename).delete();
 	        }
-	        return "";
+	        return "incomplete.zip";
 	    }
 	}
 	

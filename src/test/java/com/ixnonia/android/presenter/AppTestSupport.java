@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -95,6 +97,22 @@ public abstract class AppTestSupport {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		running.add(controller);
 		return controller.get();
+	}
+
+	/** Stops the activity as Android does when another screen covers it, then brings it back. */
+	public static void stopAndReturn(Activity activity) {
+		for (ActivityController<?> controller : running) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().resume();
+			}
+		}
+	}
+
+	/** Writes a discussion's presentation.xml into the data folder on the SD card. */
+	public static void writePresentation(String name, String xml) throws IOException {
+		File folder = new File("target/sdcard/pureenjoyment", name);
+		folder.mkdirs();
+		Files.write(new File(folder, "presentation.xml").toPath(), xml.getBytes());
 	}
 
 	/** Stops the activities that the test started, as Android does when they leave the screen. */

@@ -112,6 +112,17 @@ public class FollowTest extends AppTestSupport {
 		assertTrue(follower.isFinishing());
 	}
 
+	@Test
+	public void followTabFindsLeadersAgainWhenTheAppComesBack() throws Exception {
+		network(true, true);
+		PresenterApp member = launchWithLibrary();
+		member.findViewById(R.id.followbutton).performClick();
+		idle();
+		stopAndReturn(member);
+		present("ruth.zip");
+		assertEquals("Ruth - Loyal Love | Anna Adams", group(followTabWithLeader(member), 0));
+	}
+
 	/** FollowScreen as the Follow tab starts it, joined to a leader that this test plays. */
 	static FollowScreen followTestLeader(ServerSocket leader) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowScreen.class);
@@ -158,6 +169,21 @@ public class FollowTest extends AppTestSupport {
 		final View waiting = follower.findViewById(R.id.waitingview);
 		waitFor(() -> waiting.getVisibility() == View.VISIBLE);
 		assertEquals("", label(follower));
+		leader.close();
+		server.close();
+	}
+
+	@Test
+	public void memberPassesOverAPresentationItCannotReadAndReadsEmptyTextAndNotes() throws Exception {
+		writePresentation("broken", "<presentation><slide>");
+		writePresentation("blank", "<presentation><slide><text></text><note/></slide><slide><text>Two</text></slide></presentation>");
+		ServerSocket server = new ServerSocket(0);
+		final FollowScreen follower = followTestLeader(server);
+		Socket leader = server.accept();
+		PrintWriter out = new PrintWriter(leader.getOutputStream(), true);
+		out.println("welcome:broken:0:0");
+		out.println("welcome:blank:0:0");
+		waitFor(() -> label(follower).equals("Slide 1 of 2"));
 		leader.close();
 		server.close();
 	}

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -88,9 +89,12 @@ public class LibraryTest extends AppTestSupport {
 		assertFalse(dialog.isShowing());
 	}
 
-	@Test
-	public void cancelStopsTheDownloadAndRemovesThePartialZip() throws Exception {
-		// a publisher that sends each download's first kilobyte, then waits to be released
+	/**
+	 * Taps Ruth's cover while a publisher serves that sends each download's first kilobyte, presses
+	 * Cancel if told, then lets the publisher send the rest, or reset the connection, and waits for
+	 * the download to end. The real publisher serves again after.
+	 */
+	private File interruptedDownload(boolean cancel, final byte[] rest, final boolean reset) throws Exception {
 		final ServerSocket slow = new ServerSocket(0);
 		final CountDownLatch release = new CountDownLatch(1);
 		new Thread(() -> {
@@ -104,7 +108,8 @@ public class LibraryTest extends AppTestSupport {
 							out.write(new byte[1024]);
 							out.flush();
 							release.await();
-							out.write(new byte[1024]);
+							out.write(rest);
+							client.setSoLinger(reset, 0);
 							client.close();
 						} catch (Exception e) {
 						}
@@ -119,21 +124,60 @@ public class LibraryTest extends AppTestSupport {
 		try {
 			tapCover(app, "ruth.zip");
 			waitFor(() -> zip.length() > 0);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			assertFalse(zip.exists());
+			if (cancel) {
+				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+				assertFalse(zip.exists());
+			}
 			release.countDown();
 			waitFor(() -> downloadsDone());
 		} finally {
 			System.setProperty("http.proxyPort", publisher);
 			slow.close();
 		}
+		return zip;
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndRemovesThePartialZip() throws Exception {
+		File zip = interruptedDownload(true, new byte[1024], false);
 		assertFalse(zip.exists());
 		assertFalse(new File(app.mDataLocation, "ruth").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		tapCover(app, "ruth.zip");
 		slideScreenStarted();
+	}
+
+	@Test
+	public void aCancelledDownloadWhoseResponseEndsEarlyCanBeStartedAgain() throws Exception {
+		interruptedDownload(true, new byte[0], false);
+		tapCover(app, "ruth.zip");
+		slideScreenStarted();
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffLeavesNoZipClosesItsDialogAndCanBeStartedAgain() throws Exception {
+		File zip = interruptedDownload(false, new byte[0], true);
+		assertFalse(zip.exists());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		tapCover(app, "ruth.zip");
+		slideScreenStarted();
+	}
+
+	@Test
+	public void discussionsWithAnEmptyOrAMissingCoverStillShow() throws Exception {
+		String list = new String(Files.readAllBytes(new File("stubs/publisher/site/www.publisher.example/discussions/discussionlist.xml").toPath()));
+		list = list.replace("<discussionImage>ruth.png</discussionImage>", "<discussionImage></discussionImage>").replace("esther.png", "missing.png");
+		Files.write(new File(app.getFilesDir(), "discussionlist.xml").toPath(), list.getBytes());
+		// offline, the app keeps this list; the missing cover is still asked for, and not found
+		network(false, false);
+		PresenterApp offline = (PresenterApp) launch();
+		waitFor(() -> downloadsDone());
+		offline.findViewById(R.id.librarybutton).performClick();
+		idle();
+		assertEquals(3, offline.mCoverFlow.getCount());
+		assertFalse(new File(app.getFilesDir(), "missing.png").exists());
 	}
 
 	@Test
