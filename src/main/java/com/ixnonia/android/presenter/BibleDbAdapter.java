@@ -46,7 +46,7 @@ public class BibleDbAdapter {
             "2 Chr", "Ezra", "Neh", "Esth", "Job", "Psa", "Prov", "Eccl", "Song", "Isa", "Jer", "Lam",
             "Eze", "Dan", "Hos", "Joel", "Amos", "Obad", "Jonah", "Mic", "Nah", "Hab", "Zeph", "Hag", 
             "Zech", "Mal", "Matt", "Mark", "Luke", "John", "Acts", "Rom", "1 Cor", "2 Cor", "Gal", 
-            "Eph", "Phil", "Col", "1 Thes", "2 Thes", "1 Tim", "2 Tim", "Titus", "Phil", "Heb", "James", 
+            "Eph", "Phil", "Col", "1 Thes", "2 Thes", "1 Tim", "2 Tim", "Titus", "Philem", "Heb", "James", 
             "1 Pet", "2 Pet", "1 Jn", "2 Jn", "3 Jn", "Jude", "Rev"));
     private final Context mCtx;
 
@@ -151,10 +151,11 @@ public class BibleDbAdapter {
                                 "book=? AND chapter=? AND verse=? ORDER BY _id",
                                 new String[] {book, chapter, startingVerse}, null, null, null, null);
                 
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        // a verse that the translation lacks gives its reference alone
+        String versetext = "";
+        if (mCursor != null && mCursor.moveToFirst()) {
+            versetext = mCursor.getString(0);
         }
-        String versetext = mCursor.getString(0);
         mCursor.close();
         
         versetext = removeFromStringToString(versetext, "%%v%%", "%%vend%%", "");
@@ -234,7 +235,8 @@ public class BibleDbAdapter {
     }
 
     /**
-     * Replaces each span from fromThisStr through toThisStr with replaceWithThisStr.
+     * Replaces each span from fromThisStr through the next toThisStr after it with
+     * replaceWithThisStr; a start with no end after it stays.
      */
     private String removeFromStringToString(String thetext, String fromThisStr, String toThisStr, String replaceWithThisStr) {
 
@@ -243,11 +245,13 @@ public class BibleDbAdapter {
 
         while (bufferStr.contains(fromThisStr) && bufferStr.contains(toThisStr)) {
         	int start_location = bufferStr.indexOf(fromThisStr, start_offset);
-        	int end_location = bufferStr.indexOf(toThisStr, start_offset+1);
+        	int end_location = bufferStr.indexOf(toThisStr, start_location+1);
         	if (start_location >= 0 && end_location >= 0) {
         		bufferStr = bufferStr.substring(0, start_location) + 
         				replaceWithThisStr + 
     			 bufferStr.substring(end_location + toThisStr.length(), bufferStr.length());
+        	} else {
+        		break;
         	}
         	
         	start_offset = start_location;

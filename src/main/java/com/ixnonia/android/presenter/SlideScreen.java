@@ -354,6 +354,8 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 
 	private void playVideoForSlide() {
 		if (mFilmstripViewTop.getVisibility() != View.VISIBLE) {
+			// the end of a video left before its end time doesn't end another
+			mHandler.removeMessages(99);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map = mSlideList.get(mCurrentSlideIndex);
 			final String slideType = map.get("slideType");
@@ -368,8 +370,11 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 				mVideoView.requestFocus();
 				mVideoView.start();
 				// note that we wait until the end time to transition. We may
-				// not always see the last few frames of the video.
-				mHandler.sendEmptyMessageDelayed(99, (Integer.parseInt(endTime) - Integer.parseInt(startTime)));
+				// not always see the last few frames of the video. Without an
+				// end time the video plays on.
+				if (endTime.length() > 0) {
+					mHandler.sendEmptyMessageDelayed(99, (Integer.parseInt(endTime) - Integer.parseInt(startTime)));
+				}
 				mLeaderNotesView.setVisibility(View.GONE);
 			} else {
 				mVideoView.stopPlayback();
@@ -383,6 +388,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		try {
 			if (serverSocket != null) {
 				serverSocket.closeAllClients();
+				mServerEstablished = false;
 			}
 			if (jmdns != null) {
 				jmdns.unregisterAllServices();
@@ -392,9 +398,11 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 					e.printStackTrace();
 				}
 				jmdns = null;
+				mConnected = false;
 			}
 			if (lock != null) {
 				lock.release();
+				lock = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -556,8 +564,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			try {
-				InputStream input = new FileInputStream(filepath + "presentation.xml");
+			try (InputStream input = new FileInputStream(filepath + "presentation.xml")) {
 				doc = db.parse(input);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -566,6 +573,9 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		}
+		if (doc == null) {
+			return false;
 		}
 		doc.getDocumentElement().normalize();
 
@@ -587,8 +597,8 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			try {
-				doc = db.parse(input);
+			try (InputStream in = input) {
+				doc = db.parse(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -596,6 +606,9 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		}
+		if (doc == null) {
+			return false;
 		}
 		doc.getDocumentElement().normalize();
 
@@ -653,7 +666,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 						String notes = "";
 						String fontstyle = "";
 						String background = "";
-						slideText = currentSlideElement.getElementsByTagName("text").item(0).getFirstChild().getNodeValue();
+						slideText = currentSlideElement.getElementsByTagName("text").item(0).getTextContent();
 						if (currentSlideElement.getElementsByTagName("text").item(0).hasAttributes()) {
 							Node fontNode = currentSlideElement.getElementsByTagName("text").item(0).getAttributes()
 									.getNamedItem("font");
@@ -664,7 +677,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 						}
 
 						if (currentSlideElement.getElementsByTagName("note").getLength() > 0) {
-							notes = currentSlideElement.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+							notes = currentSlideElement.getElementsByTagName("note").item(0).getTextContent();
 						}
 
 						map.put("slideType", "text");
@@ -709,7 +722,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 						}
 
 						if (currentSlideElement.getElementsByTagName("note").getLength() > 0) {
-							notes = currentSlideElement.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+							notes = currentSlideElement.getElementsByTagName("note").item(0).getTextContent();
 						}
 
 						map.put("slideType", "image");
@@ -755,7 +768,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 						}
 
 						if (currentSlideElement.getElementsByTagName("note").getLength() > 0) {
-							notes = currentSlideElement.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+							notes = currentSlideElement.getElementsByTagName("note").item(0).getTextContent();
 						}
 
 						map.put("slideType", "bibleVerse");
@@ -803,7 +816,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 						}
 
 						if (currentSlideElement.getElementsByTagName("note").getLength() > 0) {
-							notes = currentSlideElement.getElementsByTagName("note").item(0).getFirstChild().getNodeValue();
+							notes = currentSlideElement.getElementsByTagName("note").item(0).getTextContent();
 						}
 
 						map.put("slideType", "video");
@@ -906,6 +919,13 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the server went down when the screen stopped: serve the members again
+		new SetupServerTask().execute("do it");
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		try {
@@ -983,7 +1003,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 					while ((message = reader.readLine()) != null) {
 						System.out.println("read :" + message);
 						if (message.startsWith("client_connected:")) {
-							final String[] message_array = message.split(":");
+							final String[] message_array = message.split(":", -1);
 							mHandler.post(new Runnable() {
 								public void run() {
 									addClientNameToClientList(message_array[1]);

@@ -75,7 +75,7 @@ public class SlideScrollView extends HorizontalScrollView {
 	private ScrollViewListener scrollViewListener = null;
 	private SlideTapListener slideTapListener = null;
 	private boolean mInShrunkMode = false;
-	private ArrayList<String> mShortBookNamesList = new ArrayList<String>(Arrays.asList("Gen","Exo","Lev","Num","Deut","Jos","Judg","Ruth","1 Sam","2 Sam","1 Kgs","2 Kgs","1 Chr","2 Chr","Ezra","Neh","Esth","Job","Psa","Prov","Eccl","Song","Isa","Jer","Lam","Eze","Dan","Hos","Joel","Amos","Obad","Jonah","Mic","Nah","Hab","Zeph","Hag","Zech","Mal","Matt","Mark","Luke","John","Acts","Rom","1 Cor","2 Cor","Gal","Eph","Phil","Col","1 Thes","2 Thes","1 Tim","2 Tim","Titus","Phil","Heb","James","1 Pet","2 Pet","1 Jn","2 Jn","3 Jn","Jude","Rev"));
+	private ArrayList<String> mShortBookNamesList = new ArrayList<String>(Arrays.asList("Gen","Exo","Lev","Num","Deut","Jos","Judg","Ruth","1 Sam","2 Sam","1 Kgs","2 Kgs","1 Chr","2 Chr","Ezra","Neh","Esth","Job","Psa","Prov","Eccl","Song","Isa","Jer","Lam","Eze","Dan","Hos","Joel","Amos","Obad","Jonah","Mic","Nah","Hab","Zeph","Hag","Zech","Mal","Matt","Mark","Luke","John","Acts","Rom","1 Cor","2 Cor","Gal","Eph","Phil","Col","1 Thes","2 Thes","1 Tim","2 Tim","Titus","Philem","Heb","James","1 Pet","2 Pet","1 Jn","2 Jn","3 Jn","Jude","Rev"));
 	private String mDataLocation;
 	
 
@@ -248,9 +248,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 		if (onLeaderScreen)
 		{
-			// mScreenWidth still holds the previous call's width here. It is only updated below,
-			// so on the first call it is 0 and the smaller offsets apply.
-			if (mScreenWidth > 1000)
+			if (screenWidth > 1000)
 			{
 				internalHeight = screenHeight - 230;
 			}
@@ -261,7 +259,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 		else
 		{
-			if (mScreenWidth > 1000)
+			if (screenWidth > 1000)
 			{
 				internalHeight = screenHeight -80;
 			}

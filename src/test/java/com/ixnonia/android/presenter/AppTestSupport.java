@@ -115,6 +115,11 @@ public abstract class AppTestSupport {
 		Files.write(new File(folder, "presentation.xml").toPath(), xml.getBytes());
 	}
 
+	/** Opens SlideScreen on a discussion kept in the data folder, as the Library does. */
+	public static SlideScreen presentKept(String name) {
+		return start(SlideScreen.class, new Intent(RuntimeEnvironment.getApplication(), SlideScreen.class).putExtra("discussion", name));
+	}
+
 	/** Stops the activities that the test started, as Android does when they leave the screen. */
 	@After
 	public void tearDownDevice() {

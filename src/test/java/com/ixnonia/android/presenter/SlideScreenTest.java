@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import javax.jmdns.ServiceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +265,49 @@ public class SlideScreenTest extends AppTestSupport {
 		present("esther.zip");
 		Socket member = member();
 		assertEquals("welcome:esther:0:0", new BufferedReader(new InputStreamReader(member.getInputStream())).readLine());
+		member.close();
+	}
+
+	@Test
+	public void anUnreadablePresentationOpensWithoutSlidesAndBackLeaves() throws Exception {
+		writePresentation("broken", "<presentation><slide>");
+		SlideScreen screen = presentKept("broken");
+		tap(screen, "back");
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void emptyTextAndNotesShowAndAVideoWithoutEndTimePlaysOn() throws Exception {
+		writePresentation("plain", "<presentation><slide><text></text><note></note></slide>"
+				+ "<slide><video src=\"clip.mp4\" /></slide><slide><text>Three</text></slide></presentation>");
+		SlideScreen screen = presentKept("plain");
+		assertEquals("Slide 1 of 3", label(screen));
+		assertEquals(View.GONE, screen.findViewById(R.id.leader_notes_view).getVisibility());
+		tap(screen, "next");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("Slide 2 of 3", label(screen));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp")
+	public void slidesOnAWideScreenLeaveRoomForTheLeadersBars() throws Exception {
+		writePresentation("plain", "<presentation><slide><text>One</text></slide></presentation>");
+		SlideScreen screen = presentKept("plain");
+		DisplayMetrics display = new DisplayMetrics();
+		screen.getWindowManager().getDefaultDisplay().getMetrics(display);
+		assertTrue(display.widthPixels > 1000);
+		ViewGroup slides = (ViewGroup) screen.findViewById(R.id.scrollView).findViewWithTag("wrapper");
+		assertEquals(display.heightPixels - 230, slides.getChildAt(0).getLayoutParams().height);
+	}
+
+	@Test
+	public void leaderServesMembersAgainWhenItComesBack() throws Exception {
+		network(true, true);
+		SlideScreen screen = present("jonah.zip");
+		member().close();
+		stopAndReturn(screen);
+		Socket member = member();
+		assertEquals("welcome:jonah:0:0", new BufferedReader(new InputStreamReader(member.getInputStream())).readLine());
 		member.close();
 	}
 }
