@@ -238,12 +238,8 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	    				i.putExtra("hostport", hostport);
 	    				startActivityForResult(i, ACTIVITY_SHOWFOLLOW);
 	    			}else{
-	    				if(mDownloadTask != null){
-	    					if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-	    						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");
-	    					}
-	    				}else{		    				
-	    					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");    				
+	    				if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
+	    					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/"+ filename + ".zip", filename + ".zip", ".zip");
 	    				}
 	    				mGoogleTracker.trackPageView("/download/" + filename);
 	    				mDownloadProgressBar.setMessage("Downloading " + filename + ". Please wait...");
@@ -372,12 +368,8 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	        	File thezipfile = new File(mDataLocation + "/" + mDiscussionList.get(position).get("fileName"));
 				if(!thezipfile.exists()){
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					if(mDownloadTask != null){
-						if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
-						}
-					}else{
-						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");		    			    			
+					if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
+						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 					}
 					mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(position).get("fileName"));
 					mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(position).get("fileName") + ". Please wait ...");
@@ -399,12 +391,8 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 						DeleteRecursive(thezipfileDir);
 		        		
 		        		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-						if(mDownloadTask != null){
-							if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-								mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
-							}
-						}else{
-							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");		    			    			
+						if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
+							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 						}
 						mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(position).get("fileName"));
 						mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(position).get("fileName") + ". Please wait ...");
@@ -476,12 +464,8 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
   				}
   				
   				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-  				if(mDownloadTask != null){
-					if(mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
-					}
-				}else{
-					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");		    			    			
+				if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
+					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
 				}
 				mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(currentposition).get("fileName"));
 				mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(currentposition).get("fileName") + ". Please wait ...");
