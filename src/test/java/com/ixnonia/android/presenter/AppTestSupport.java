@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +25,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import publisher.PublisherServer;
 
 /** What the tests and the start share: the device and its stand-ins, the launcher, waiting. */
 public abstract class AppTestSupport {
 
-	/** Starts the publisher's stand-in and gives the device an empty SD card at a fixed place. */
+	/** Background tasks started and not yet ended, with what they posted to the main looper. */
+	private static final AtomicInteger tasks = new AtomicInteger();
+
+	/**
+	 * Starts the publisher's stand-in, gives the device an empty SD card at a fixed place, and
+	 * counts the app's background tasks as they pass to the executor that AsyncTask.execute uses.
+	 */
 	@Before
 	public void setUpDevice() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		PublisherServer.start(Integer.getInteger("http.proxyPort"), new File("stubs/publisher/site"));
 		File card = new File("target/sdcard");
 		delete(card);
@@ -58,8 +75,7 @@ public abstract class AppTestSupport {
 
 	/** True when no download runs or waits, and the main looper has handled what they posted. */
 	public static boolean downloadsDone() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+		return tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Taps the cover of the discussion in the Library. */

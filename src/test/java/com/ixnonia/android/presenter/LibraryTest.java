@@ -133,6 +133,7 @@ public class LibraryTest extends AppTestSupport {
 			release.countDown();
 			waitFor(() -> downloadsDone());
 		} finally {
+			release.countDown();
 			System.setProperty("http.proxyPort", publisher);
 			slow.close();
 		}
