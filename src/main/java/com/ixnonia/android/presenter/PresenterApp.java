@@ -197,7 +197,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		mFollowListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        	if(mServerObjects.size() > 0){
-	        		ServiceEvent event = (ServiceEvent)mServerObjects.get(position);
+	        		ServiceEvent event = mServerObjects.get(position);
 	        		String hostname = event.getName();
 	        		String hostaddress = event.getInfo().getHostAddress();
 	        		int hostport = event.getInfo().getPort();
@@ -349,8 +349,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	        {
 	            // show slide display name
 	        	mSelectedCoverflowIndex = position;
-	        	HashMap<String, String> map = new HashMap<String, String>();
-	        	map = (HashMap<String, String>)mDiscussionList.get(position);
+	        	HashMap<String, String> map = mDiscussionList.get(position);
 	        	mDiscussionTitle.setText(map.get("presentationName"));
 	        	mBookTitle.setText(map.get("bookTitle"));
 	        	mAuthor.setText(map.get("author"));	        	
@@ -369,10 +368,10 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 				if(!thezipfile.exists()){
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
+						mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 					}
-					mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(position).get("fileName"));
-					mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(position).get("fileName") + ". Please wait ...");
+					mGoogleTracker.trackPageView("/download/" + mDiscussionList.get(position).get("fileName"));
+					mDownloadProgressBar.setMessage("Downloading " + mDiscussionList.get(position).get("fileName") + ". Please wait ...");
 					mDownloadProgressBar.show();
 					mCurrentlyDownloadingFileName = mDiscussionList.get(position).get("fileName");
 					mCoverFlow.setAdapter(new ImageAdapter(getApplicationContext()));
@@ -392,10 +391,10 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		        		
 		        		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
+							mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + mDiscussionList.get(position).get("fileName"), mDiscussionList.get(position).get("fileName"), ".zip");
 						}
-						mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(position).get("fileName"));
-						mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(position).get("fileName") + ". Please wait ...");
+						mGoogleTracker.trackPageView("/download/" + mDiscussionList.get(position).get("fileName"));
+						mDownloadProgressBar.setMessage("Downloading " + mDiscussionList.get(position).get("fileName") + ". Please wait ...");
 						mDownloadProgressBar.show();
 						mCurrentlyDownloadingFileName = mDiscussionList.get(position).get("fileName");
 						mCoverFlow.setAdapter(new ImageAdapter(getApplicationContext()));
@@ -438,7 +437,6 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
     
   		switch(item.getItemId()) {
   			case DELETE_ID:
-  				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
   				int position = mSelectedCoverflowIndex;
   				// Remove the file
   				File thezipfile = new File(mDataLocation + "/" + mDiscussionList.get(position).get("fileName"));
@@ -465,10 +463,10 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
   				
   				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				if(mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING){
-					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + (String)mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
+					mDownloadTask = (DownloadZipTask) new DownloadZipTask().execute("http://www.publisher.example/discussions/" + mDiscussionList.get(currentposition).get("fileName"), mDiscussionList.get(currentposition).get("fileName"), ".zip");
 				}
-				mGoogleTracker.trackPageView("/download/" + (String)mDiscussionList.get(currentposition).get("fileName"));
-				mDownloadProgressBar.setMessage("Downloading " + (String)mDiscussionList.get(currentposition).get("fileName") + ". Please wait ...");
+				mGoogleTracker.trackPageView("/download/" + mDiscussionList.get(currentposition).get("fileName"));
+				mDownloadProgressBar.setMessage("Downloading " + mDiscussionList.get(currentposition).get("fileName") + ". Please wait ...");
 				mDownloadProgressBar.show();
 				mCurrentlyDownloadingFileName = mDiscussionList.get(currentposition).get("fileName");
 				mCoverFlow.setAdapter(new ImageAdapter(this));
@@ -603,8 +601,8 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	           Canvas canvas = new Canvas(bitmapWithReflection);
 	           canvas.drawBitmap(originalImage, 0, 0, null);
 	           
-	           Paint deafaultPaint = new Paint();
-	           canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+	           Paint defaultPaint = new Paint();
+	           canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
 	           
 	           canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 	           
@@ -828,10 +826,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 						mServerStrings.clear();
 					}
 					mServerObjects.add(ev);
-					String thename2 = ev.getName();
 					mHandler.post(new Runnable(){
     					public void run(){
-    						addServerToList(thename2);
+    						addServerToList(thename);
     					}
     				});
 					
@@ -862,10 +859,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 				
 				@Override
 				public void serviceAdded(ServiceEvent event) {
-					final ServiceEvent theEvent = event;
 					new Thread () {
 		                public void run() {
-		                	jmdns.requestServiceInfo(theEvent.getType(), theEvent.getName(), 10000);
+		                	jmdns.requestServiceInfo(event.getType(), event.getName(), 10000);
 		                }
 		            }.start();		                
 		            mHandler.post(new Runnable(){
@@ -939,7 +935,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	
 	private void parseDiscussionListXML(){
 		Document doc = null ;
-		// [A] Create an instance of DocumentBuilderFactory
+		// Create an instance of DocumentBuilderFactory
 	    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	    // Refuse external entities where the parser supports it
 	    try {
@@ -949,12 +945,12 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	    	e.printStackTrace();
 	    }
 	    try {
-	        // [B] Use the DocumentBuilderFactory to create a DocumentBuilder.
+	        // Use the DocumentBuilderFactory to create a DocumentBuilder.
 	        DocumentBuilder db = dbf.newDocumentBuilder();
 	        try {
 	        	File theXMLFile = new File(getApplicationContext().getFilesDir().getPath()+ "/" +  "discussionlist.xml");
 	        	if(theXMLFile.exists()){
-		        	// [C] Use the DocumentBuilder to parse the XML input
+		        	// Use the DocumentBuilder to parse the XML input
 		            doc  = db.parse(new FileInputStream(getApplicationContext().getFilesDir().getPath()+ "/" +  "discussionlist.xml"));
 	        	}else{
 	        		return;
@@ -971,13 +967,13 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	    	return;
 	    }
 	    
-	    // [D] Access the parsed XML document using the familiar DOM Document interface
+	    // Access the parsed XML document using the familiar DOM Document interface
 	    doc.getDocumentElement().normalize();
 	    NodeList itemNodes = doc.getElementsByTagName("discussion");
 	    if(itemNodes.getLength() > 0){
 	    	mDiscussionList.clear();
 	    }
-	    // [E] Use DOM functions on the Document
+	    // Use DOM functions on the Document
 	    for (int i = 0; i < itemNodes.getLength(); i++) {
 	    	Node itemNode = itemNodes.item(i);
 	        if (itemNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -1110,8 +1106,7 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 	private class DownloadFeedTask extends AsyncTask<String, Integer, String>{
 		@Override
 		protected String doInBackground(String... url) {
-			String aStr = DownloadXML(url[0],url[1],url[2]);
-			return aStr;
+			return DownloadXML(url[0],url[1],url[2]);
 		}
 		
 		protected void onProgressUpdate(Integer progress) {
@@ -1122,10 +1117,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		protected void onPostExecute(String result){
 			if(result != null){
 					if(result.endsWith(".zip")){										  
-						final String theResult = result;
 						mHandler.post(new Runnable(){
 							public void run(){
-								unzipFileAfterDownload(theResult);
+								unzipFileAfterDownload(result);
 							}
 						});
 				  }else if(result.matches("discussion_list") || result.endsWith(".jpg")){
@@ -1215,10 +1209,9 @@ public class PresenterApp extends Activity implements RadioGroup.OnCheckedChange
 		protected void onPostExecute(String result){
 			if(result != null){
 				if(result.endsWith(".zip")){									  
-					final String theResult = result;
 					mHandler.post(new Runnable(){
 						public void run(){
-							unzipFileAfterDownload(theResult);
+							unzipFileAfterDownload(result);
 						}
 					});
 				}
