@@ -103,11 +103,9 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 	private class SetupServerTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... url) {
-			String msg = "";
-
 			setUpGroupServer();
 
-			return msg;
+			return "";
 		}
 
 		protected void onProgressUpdate(Integer progress) {
@@ -139,7 +137,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		mCloseProgressBar = new ProgressDialog(this);
 		mCloseProgressBar.setMessage("Closing discussion ...");
 		mCloseProgressBar.setIndeterminate(true);
-		mCloseProgressBar.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+		mCloseProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mCloseProgressBar.setCancelable(false);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -152,10 +150,10 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		mSlideView.setSlideTapListener(this);
 
 		mMainSlideView = (RelativeLayout) findViewById(R.id.main_scroll_view);
-		mLeaderNotesView = (View) findViewById(R.id.leader_notes_view);
+		mLeaderNotesView = findViewById(R.id.leader_notes_view);
 
-		mFilmstripViewTop = (View) findViewById(R.id.btn_exit_presentation);
-		mFilmstripViewBottom = (View) findViewById(R.id.btn_cancel_filmstrip);
+		mFilmstripViewTop = findViewById(R.id.btn_exit_presentation);
+		mFilmstripViewBottom = findViewById(R.id.btn_cancel_filmstrip);
 
 		mMainListView = (ListView) findViewById(android.R.id.list);
 		mMainLabel = (TextView) findViewById(R.id.mainlabel);
@@ -190,14 +188,14 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		// first look for presentation in SDCard
 		boolean drawable = false;
 		
-		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/pureenjoyment");
+		File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/pureenjoyment");
 
-		if(!mFolder.exists()) //if folder doesn't exist, create it...
+		if(!folder.exists()) //if folder doesn't exist, create it...
 		{
-			mFolder.mkdir();
+			folder.mkdir();
 		}
 		
-		if(!mFolder.exists()) {
+		if(!folder.exists()) {
 			//folder doesn't exist in external storage so have to get from internal storage
 			String pathin = getApplicationContext().getFilesDir().getPath() + "/" + mDiscussion + "/";
 	        mDiscussionFilePath = pathin;
@@ -241,8 +239,8 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 				mSlideView.ScrollSlideToXPosition(0, 0);
 				mMainLabel.setText("Slide " + (mCurrentSlideIndex + 1) + " of " + mSlideList.size());
 
-				final File pref = new File(mDiscussionFilePath + mPresentationBackground);
-				if (pref.exists() && mPresentationBackground.length() > 0) {
+				final File backgroundFile = new File(mDiscussionFilePath + mPresentationBackground);
+				if (backgroundFile.exists() && mPresentationBackground.length() > 0) {
 					mMainWindow.setBackgroundDrawable(Drawable.createFromPath(mDiscussionFilePath + mPresentationBackground));
 				}
 				// check for notes
@@ -306,9 +304,9 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		}
 	}
 
-	public void onSlideTapped(SlideScrollView scrollView, int SlideIndexTapped) {
+	public void onSlideTapped(SlideScrollView scrollView, int slideIndex) {
 		if (mSlideList.size() > 0) {
-			mCurrentSlideIndex = SlideIndexTapped;
+			mCurrentSlideIndex = slideIndex;
 			mMainLabel.setText("Slide " + (mCurrentSlideIndex + 1) + " of " + mSlideList.size());
 			mFilmstripViewTop.setVisibility(View.GONE);
 			mFilmstripViewBottom.setVisibility(View.GONE);
@@ -339,8 +337,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 
 	private void showNotesForSlide() {
 		if (mFilmstripViewTop.getVisibility() != View.VISIBLE) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = mSlideList.get(mCurrentSlideIndex);
+			HashMap<String, String> map = mSlideList.get(mCurrentSlideIndex);
 			String notes = map.get("note");
 			if (notes.length() > 0) {
 				mLeaderNotesView.setVisibility(View.VISIBLE);
@@ -356,8 +353,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		if (mFilmstripViewTop.getVisibility() != View.VISIBLE) {
 			// the end of a video left before its end time doesn't end another
 			mHandler.removeMessages(99);
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = mSlideList.get(mCurrentSlideIndex);
+			HashMap<String, String> map = mSlideList.get(mCurrentSlideIndex);
 			final String slideType = map.get("slideType");
 			if (slideType.matches("video")) {
 				final String slideVideo = map.get("video");
@@ -428,8 +424,7 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		} else if (btnTag.matches("leader_notes_close")) {
 			mLeaderNotesView.setVisibility(View.GONE);
 		} else if (btnTag.matches("leader_notes")) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = mSlideList.get(mCurrentSlideIndex);
+			HashMap<String, String> map = mSlideList.get(mCurrentSlideIndex);
 			String notes = map.get("note");
 			if (notes.length() > 0) {
 				mLeaderNotesView.setVisibility(View.VISIBLE);
@@ -454,11 +449,11 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 		} else if (btnTag.matches("lock_clients")) {
 			mClientsLocked = !mClientsLocked;
 			if (mClientsLocked) {
-				ImageButton connect = (ImageButton) findViewById(R.id.lock_devices);
-				connect.setImageResource(R.drawable.btn_locked);
+				ImageButton lockButton = (ImageButton) findViewById(R.id.lock_devices);
+				lockButton.setImageResource(R.drawable.btn_locked);
 			} else {
-				ImageButton connect = (ImageButton) findViewById(R.id.lock_devices);
-				connect.setImageResource(R.drawable.btn_unlocked);
+				ImageButton lockButton = (ImageButton) findViewById(R.id.lock_devices);
+				lockButton.setImageResource(R.drawable.btn_unlocked);
 			}
 		} else if (btnTag.matches("back")) {
 			if (mMainListView.getVisibility() == View.VISIBLE) {
@@ -880,7 +875,6 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		if (!mShowingConnectedClients) {
-			String selectedValue = (String) mChapterStrings.get(position);
 			// we need to show the slides of the selected chapter
 			mChapterIndex = position;
 			mCurrentSlideIndex = 0;
@@ -908,8 +902,8 @@ public class SlideScreen extends ListActivity implements Observer, View.OnClickL
 				mSlideView.ScrollSlideToXPosition(0, 0);
 				mMainLabel.setText("Slide 1 of " + mSlideList.size());
 
-				final File pref = new File(mDiscussionFilePath + mPresentationBackground);
-				if (pref.exists() && mPresentationBackground.length() > 0) {
+				final File backgroundFile = new File(mDiscussionFilePath + mPresentationBackground);
+				if (backgroundFile.exists() && mPresentationBackground.length() > 0) {
 					mMainWindow.setBackgroundDrawable(Drawable.createFromPath(mDiscussionFilePath + mPresentationBackground));
 				}
 				// check for notes
