@@ -111,7 +111,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 
 	  mVideoView = new VideoView(this);
 	  mVideoView.setVisibility(View.GONE);
-      android.widget.RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+      RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
       videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       mMainWindow.addView(mVideoView,videoLayoutParams);
       
@@ -131,9 +131,9 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 		      }
     	  
 		      //Set up reader
-		      ReadThread mtest=new ReadThread(client);
-		      mtest.addObserver(FollowScreen.this);
-		      Thread tRead = new Thread(mtest);
+		      ReadThread readThread=new ReadThread(client);
+		      readThread.addObserver(FollowScreen.this);
+		      Thread tRead = new Thread(readThread);
 		      tRead.setPriority(Thread.MIN_PRIORITY);
 		      tRead.start();
       
@@ -141,7 +141,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
 		      {
 			   //send client "connected" message
 		      PrintWriter outStream = new PrintWriter(client.getOutputStream(), true);
-		      outStream.println("client_connected:Android-"+android.os.Build.PRODUCT+":Android" + "\n");}
+		      outStream.println("client_connected:Android-"+Build.PRODUCT+":Android" + "\n");}
 		      catch(Exception ex) {ex.printStackTrace();}
 	      }
       }.start();
@@ -160,8 +160,7 @@ public class FollowScreen extends Activity implements Observer, View.OnClickList
     }
   
     private void playVideoForSlide() {
-    	HashMap<String,String> currentSlideData = new HashMap<String,String>();
-    	currentSlideData = mSlideList.get(mCurrentSlideIndex);
+    	HashMap<String,String> currentSlideData = mSlideList.get(mCurrentSlideIndex);
     	if(currentSlideData.get("slideType").matches("video")){
         	String videoURL = currentSlideData.get("video");
         	mSlideView.setBackgroundColor(Color.rgb(0, 0, 0));
