@@ -89,7 +89,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 
 		if (!folder.exists()) {
-			mDataLocation = context.getFilesDir().getPath();;
+			mDataLocation = context.getFilesDir().getPath();
 		} else {
 			mDataLocation = Environment.getExternalStorageDirectory().getPath() + "/pureenjoyment";
 		}
@@ -102,7 +102,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 
 		if (!folder.exists()) {
-			mDataLocation = context.getFilesDir().getPath();;
+			mDataLocation = context.getFilesDir().getPath();
 		} else {
 			mDataLocation = Environment.getExternalStorageDirectory().getPath() + "/pureenjoyment";
 		}
@@ -115,7 +115,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 
 		if (!folder.exists()) {
-			mDataLocation = context.getFilesDir().getPath();;
+			mDataLocation = context.getFilesDir().getPath();
 		} else {
 			mDataLocation = Environment.getExternalStorageDirectory().getPath() + "/pureenjoyment";
 		}
@@ -235,7 +235,7 @@ public class SlideScrollView extends HorizontalScrollView {
 	public void setFeatureItems(List<HashMap<String,String>> items,String uniqueID,int screenWidth,int screenHeight,boolean onLeaderScreen) {
 		int internalWidth = screenWidth;
 		int internalHeight;
-		LinearLayout internalWrapper = (LinearLayout) findViewWithTag("wrapper");;
+		LinearLayout internalWrapper = (LinearLayout) findViewWithTag("wrapper");
 		// The wrapper is reused across calls and new slides are appended to it. Clear it with
 		// RemoveSlidesFromScrollview first to avoid duplicates.
 		if (internalWrapper == null)
@@ -312,7 +312,7 @@ public class SlideScrollView extends HorizontalScrollView {
 				// name not in the list gives -1.
 				int bookindex = mShortBookNamesList.indexOf(currentMap.get("book"));
 				BibleDbAdapter bibleDatabase = new BibleDbAdapter(getContext(),"HCSB");
-				String bibleText = bibleDatabase.fetchChapter(((Integer)bookindex).toString(),currentMap.get("chapter"),currentMap.get("verse"));
+				String bibleText = bibleDatabase.fetchChapter(Integer.toString(bookindex),currentMap.get("chapter"),currentMap.get("verse"));
 				bibleDatabase.close();
 				tTextView.setText(bibleText);
 				tTextView.setTextColor(Color.rgb(0, 0, 0));
@@ -343,9 +343,8 @@ public class SlideScrollView extends HorizontalScrollView {
 				if (imgFile.exists()) {
 					
 					ImageView myImage = new ImageView(getContext());
-					File thefile = new File(mDataLocation + "/" +uniqueID + slideImage);
 
-					myImage.setImageBitmap(decodeFile(thefile,mScreenWidth,mScreenHeight));
+					myImage.setImageBitmap(decodeFile(imgFile,mScreenWidth,mScreenHeight));
 					myImage.setMaxWidth(internalWidth);
 					myImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					LayoutParams params = new LayoutParams(internalWidth,
@@ -378,8 +377,6 @@ public class SlideScrollView extends HorizontalScrollView {
 			}
 			else if (slideType.matches("video"))
 			{
-				String videoName = currentMap.get("video");
-				
 				// Video slides show a placeholder icon
 				ImageView videoView = new ImageView(getContext());
 				videoView.setMaxWidth(internalWidth);
@@ -429,7 +426,7 @@ public class SlideScrollView extends HorizontalScrollView {
 	    });
 	    // Created after the listener is set, which works because onTouch only runs on later
 	    // events.
-	    mGestureDetector = new GestureDetector(new MyGestureDetector());
+	    mGestureDetector = new GestureDetector(new SlideGestureListener());
 		
 	}
 	/**
@@ -473,7 +470,7 @@ public class SlideScrollView extends HorizontalScrollView {
 		}
 	}
 	
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class SlideGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
