@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,8 +94,6 @@ public class BibleDbAdapter {
         	try {
         		String myPath = DB_PATH + "/db" + dbname + ".db";
         		
-        		File bibleDB = new File(myPath);
-        		
         		myDataBase = SQLiteDatabase.openDatabase(myPath, null,
         				SQLiteDatabase.OPEN_READONLY);
         	} catch (Exception ioe) {
@@ -176,11 +173,9 @@ public class BibleDbAdapter {
         versetext = versetext.replaceAll("<br />", " ");
         versetext = versetext.replaceAll("&#149;", "");
         
-        String thecontent = mShortBookNamesList.get(Integer.parseInt(book)) + " " +
+        return mShortBookNamesList.get(Integer.parseInt(book)) + " " +
         		chapter + ":" + startingVerse + " " +
         		versetext;
-        
-        return thecontent;
     }
 
     /**

@@ -48,16 +48,15 @@ public class NewsListing extends ListActivity {
 		if (bundle != null) {
 			mFeed = bundle.getString("feed");
 		} 
-		TextView mMainLabel;
-		mMainLabel = (TextView) findViewById(R.id.mainlabel);
+		TextView mainLabel = (TextView) findViewById(R.id.mainlabel);
 		// matches() treats the argument as a regex, but these names have no special characters, so
 		// it acts as a whole-string comparison.
 		if(mFeed.matches("feed1")){
-			mMainLabel.setText("Discussion Presenter News");
+			mainLabel.setText("Discussion Presenter News");
 		} else if (mFeed.matches("feed2")){
-			mMainLabel.setText("Pure Enjoyment News");
+			mainLabel.setText("Pure Enjoyment News");
 		} else if (mFeed.matches("feed3")){
-			mMainLabel.setText("B&H News");
+			mainLabel.setText("B&H News");
 		}
 		
 		parseNewsFeedXML(mFeed + ".xml");
@@ -159,10 +158,10 @@ public class NewsListing extends ListActivity {
 			doc.getDocumentElement().normalize();
 			NodeList listOfItems = doc.getElementsByTagName("item");
 			for (int s = 0; s < listOfItems.getLength(); s++) {
-				Node NewsItem = listOfItems.item(s);
-				if (NewsItem.getNodeType() == Node.ELEMENT_NODE) {
+				Node newsItem = listOfItems.item(s);
+				if (newsItem.getNodeType() == Node.ELEMENT_NODE) {
 
-					Element el = (Element) NewsItem;
+					Element el = (Element) newsItem;
 					HashMap<String, String> item = new HashMap<String, String>();
 					// An item without a title, link or description throws here and is left
 					// out; the items after it are still read.
