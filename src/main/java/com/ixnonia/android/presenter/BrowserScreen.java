@@ -1,6 +1,7 @@
 package com.ixnonia.android.presenter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -39,7 +40,7 @@ public class BrowserScreen extends Activity {
 				thehtml += "<p>BibleScope version 1.9.3</p>";
 				thehtml += "<p>For more information, go to <a href=\"http://www.appsite.example\">www.appsite.example</a></p>";
 				thehtml += "</body></html>";
-				webView.setBackgroundColor(00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.loadDataWithBaseURL("", thehtml, "text/html", "utf-8", "http://somewhere.com");
 				
 			} else if (htmlText.startsWith("http:")) {
@@ -49,7 +50,7 @@ public class BrowserScreen extends Activity {
 				webView.loadUrl("file:///android_asset/weights-measures.html");
 			} else {
 				
-				webView.setBackgroundColor(00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.loadDataWithBaseURL("", htmlText, "text/html", "utf-8", "http://somewhere.com");
 			}
         }
